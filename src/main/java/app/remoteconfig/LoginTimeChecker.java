@@ -1,10 +1,12 @@
 package app.remoteconfig;
 
 import app.sdk.core.AppPrefs;
-import app.sdk.core.common.ConnectivityUtils;
+import internal.sdk.core.network.ConnectivityUtils;
 import app.sdk.core.common.storage.EventType;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.lifecycle.LiveData;
@@ -79,7 +81,8 @@ public class LoginTimeChecker extends Thread implements DailyCheckTask {
             LiveData liveData = WorkManager.getInstance().getWorkInfoByIdLiveData(oneTimeWorkRequest.getId());
             // observeForever is not bound to a lifecycle. The saver removes itself after the first
             // successful result.
-            liveData.observeForever(new RemoteConfigSaver(this, liveData));
+            // LiveData must be observed on the main thread.
+            new Handler(Looper.getMainLooper()).post(() -> liveData.observeForever(new RemoteConfigSaver(this, liveData)));
         }
     }
 

@@ -11,7 +11,7 @@ import app.sdk.core.common.storage.LogFileConfig;
 import app.sdk.core.common.task.InitTask;
 import app.sdk.core.common.task.SessionStore;
 import app.sdk.core.device.DeviceInfoReporter;
-import app.sdk.core.location.DeviceInfoProvider;
+import internal.sdk.core.device.DeviceInfoProvider;
 import app.packageinfo.PackageInfoHolder;
 import app.receiver.JsonDataReceiver;
 import app.receiver.NotificationClickHandler;
@@ -352,11 +352,12 @@ public class RalterelClient implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        if (backStack.isEmpty()) {
-            SessionTracker.getInstance().endSession();
-        }
         for (Application.ActivityLifecycleCallbacks callback : callbacks) {
             callback.onActivityDestroyed(activity);
+        }
+        // Checked after backStack removed this activity, so an empty stack marks the last one.
+        if (backStack.isEmpty()) {
+            SessionTracker.getInstance().endSession();
         }
     }
 

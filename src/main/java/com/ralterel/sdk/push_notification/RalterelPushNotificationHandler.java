@@ -1,7 +1,7 @@
 package com.ralterel.sdk.push_notification;
 
 import internal.util.text.builder.KeyPrefixes;
-import internal.sdk.core.AppPrefs;
+import app.sdk.core.AppPrefs;
 import internal.sdk.core.registration.TokenRegistrar;
 import internal.sdk.core.network.http.ConfigHandler;
 import internal.sdk.core.network.http.EventType;

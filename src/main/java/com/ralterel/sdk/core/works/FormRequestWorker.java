@@ -1,7 +1,7 @@
 package com.ralterel.sdk.core.works;
 
 import internal.util.text.builder.KeyPrefixes;
-import internal.sdk.core.AppPrefs;
+import app.sdk.core.AppPrefs;
 import internal.sdk.core.network.http.RequestBuilder;
 import internal.sdk.core.network.http.CustomRequest;
 import internal.sdk.core.network.http.RequestHelper;

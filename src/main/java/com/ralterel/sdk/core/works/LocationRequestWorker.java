@@ -1,6 +1,6 @@
 package com.ralterel.sdk.core.works;
 
-import internal.sdk.core.AppPrefs;
+import app.sdk.core.AppPrefs;
 import internal.sdk.core.network.ConnectivityUtils;
 import internal.sdk.core.network.http.RequestHelper;
 import internal.sdk.core.network.http.LocationRequest;

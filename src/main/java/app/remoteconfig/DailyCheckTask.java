@@ -1,0 +1,5 @@
+package app.remoteconfig;
+
+public interface DailyCheckTask {
+    void checkLastLoginTime();
+}

@@ -1,0 +1,5 @@
+package internal.sdk.core.network.http;
+
+public interface RequestBuilder<T> {
+    T buildRequest();
+}
