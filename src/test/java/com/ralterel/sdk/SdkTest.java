@@ -19,7 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -57,6 +60,17 @@ public abstract class SdkTest {
         shadowOf(manager).setActiveNetworkInfo(online ? network : null);
     }
 
+    static String today() {
+        return new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(new Date());
+    }
+
+    /**
+     * A value of the stored remote config.
+     */
+    static String remoteConfig(String key) {
+        return app().getSharedPreferences("name", 0).getString(key, null);
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -84,7 +98,7 @@ public abstract class SdkTest {
     }
 
     static List<WorkInfo> runWorks() throws Exception {
-        return runWorks("ralterel.workmanager");
+        return runWorks("FormRequestWorker");
     }
 
     /**
