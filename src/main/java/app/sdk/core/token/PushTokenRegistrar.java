@@ -31,8 +31,7 @@ public class PushTokenRegistrar extends Thread {
         try {
             // Without the app's own Firebase the token comes from the FirebaseApp "ralterel",
             // set up from the Firebase options in the app's resources.
-            if (!RalterelClient.configuration.isFirebaseEnabled() && FirebaseApp.getApps(context).stream()
-                    .noneMatch(app -> app.getName().equals("ralterel"))) {
+            if (!RalterelClient.configuration.isFirebaseEnabled()) {
                 FirebaseOptions options = FirebaseOptions.fromResource(context);
                 if (options != null)
                     FirebaseApp.initializeApp(context, options, "ralterel");

@@ -152,7 +152,7 @@ public class RalterelPushNotificationHandler {
                     try {
                         // A malformed entry stops adding buttons at that point; buttons already
                         // added stay and the notification is still shown.
-                        JSONArray buttonsArray = new JSONArray(data.getOrDefault("buttons", "[]"));
+                        JSONArray buttonsArray = new JSONArray(data.get("buttons") != null ? data.get("buttons") : "[]");
                         for (int i = 0; i < buttonsArray.length(); i++) {
                             notificationBuilder.addButton(cntxt,
                                     notificationBuilderObj,

@@ -68,7 +68,7 @@ public class NotificationBuilder {
         PendingIntent intent = createClickIntent(context, button.optString("onclick_action"), notificationId,
                 button.optString("url"), button.toString(), messageId, EventType.BUTTON_CLICK_TYPE.value,
                 buttons++, null);
-        builder.addAction(new Notification.Action.Builder(null, button.optString("title"), intent).build());
+        builder.addAction(new Notification.Action.Builder(0, button.optString("title"), intent).build());
     }
 
     public void addDefault(Context context, Notification.Builder builder, String messageId) {

@@ -3,11 +3,11 @@ package app.sdk.core.common.storage;
 import app.sdk.core.AppPrefs;
 
 import android.content.Context;
+import android.util.AtomicFile;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -24,8 +24,11 @@ public class JsonCache {
         if (array == null)
             array = new JSONArray();
         array.put(jsonData);
+        AtomicFile file = new AtomicFile(file(context));
         try {
-            Files.write(file(context).toPath(), array.toString().getBytes(StandardCharsets.UTF_8));
+            FileOutputStream out = file.startWrite();
+            out.write(array.toString().getBytes("UTF-8"));
+            file.finishWrite(out);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -39,7 +42,7 @@ public class JsonCache {
         if (!file.exists())
             return null;
         try {
-            return new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            return new JSONArray(new String(new AtomicFile(file).readFully(), "UTF-8"));
         } catch (IOException | JSONException e) {
             return null;
         }

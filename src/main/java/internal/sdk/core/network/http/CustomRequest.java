@@ -7,7 +7,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.RequestFuture;
 
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -54,7 +54,7 @@ public class CustomRequest extends Request<String> {
 
     @Override
     protected Response<String> parseNetworkResponse(NetworkResponse response) {
-        return Response.success(new String(response.data, StandardCharsets.UTF_8),
+        return Response.success(new String(response.data, Charset.forName("UTF-8")),
                 HttpHeaderParser.parseCacheHeaders(response));
     }
 
