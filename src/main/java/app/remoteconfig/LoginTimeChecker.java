@@ -57,12 +57,11 @@ public class LoginTimeChecker extends Thread implements DailyCheckTask {
         } else {
             try {
                 Date loginTime = dateFormat.parse(loginTimeToString);
-                // All three conditions must hold: older than 14 days, and in the current month and
-                // year. A login on the 1st qualifies from the 15th. In a 31-day month, a login on
-                // the 18th or later never qualifies.
-                if (loginTime.before(new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(14))) &&
-                        loginTime.getMonth() == (new Date(System.currentTimeMillis())).getMonth() &&
-                        loginTime.getYear() == (new Date(System.currentTimeMillis())).getYear()) {
+                // A login older than 14 days, or in an earlier month or year, fetches again. A
+                // login on the 1st qualifies from the 15th.
+                if (loginTime.before(new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(14))) ||
+                        loginTime.getMonth() != (new Date(System.currentTimeMillis())).getMonth() ||
+                        loginTime.getYear() != (new Date(System.currentTimeMillis())).getYear()) {
                     updateConfig = true;
                 }
             } catch (Exception e) {

@@ -35,11 +35,18 @@ public class RemoteConfigSaver implements Observer<WorkInfo> {
 
     @Override
     public void onChanged(@Nullable WorkInfo workInfo) {
-        // Updates with a null WorkInfo or any state other than SUCCEEDED are ignored, so the
-        // observer stays registered until a successful result arrives.
+        // Updates with a null WorkInfo or an unfinished state are ignored; a failed or cancelled
+        // work ends observation with nothing saved.
+        if (workInfo != null && workInfo.getState().isFinished() && !workInfo.getState().equals(WorkInfo.State.SUCCEEDED))
+            liveData.removeObserver(this);
         if (workInfo != null && workInfo.getState().equals(WorkInfo.State.SUCCEEDED)) {
 
             String response = workInfo.getOutputData().getString("response");
+            // A response too long for the output data waits in the "response" preferences.
+            SharedPreferences longResponses = loginChecker.context.getSharedPreferences("response", Context.MODE_PRIVATE);
+            if (response == null)
+                response = longResponses.getString(workInfo.getId().toString(), null);
+            longResponses.edit().remove(workInfo.getId().toString()).apply();
 
             // Recorded before the response is parsed, so even an unparsable response counts as a
             // config fetch for today.

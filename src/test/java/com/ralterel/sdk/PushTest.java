@@ -28,6 +28,7 @@ import stubs.RalterelServer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -76,6 +77,8 @@ public class PushTest extends SdkTest {
         Notification notification = shadowOf(notifications()).getNotification(6);
         assertEquals("Ralterel_low_priority", notification.getChannelId());
         assertEquals(Notification.BigTextStyle.class.getName(), notification.extras.getString(Notification.EXTRA_TEMPLATE));
+        receive(message("notification_id", "8"));
+        assertEquals("Ralterel_low_priority", shadowOf(notifications()).getNotification(8).getChannelId());
         notification.contentIntent.send();
         idle();
         assertEquals("MainActivity", shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
@@ -102,9 +105,11 @@ public class PushTest extends SdkTest {
         await(() -> "red".equals(remoteConfig("color")));
         app().getSharedPreferences("name", 0).edit().clear().commit();
         RalterelServer.requests.clear();
+        Files.writeString(dir.resolve("config.json"), "{\"color\": \"red\", \"long\": \"" + "x".repeat(20000) + "\"}");
         AppPrefs.put(app(), EventType.LAST_UPDATE_LOGIN_TIME.key, today());
         receive(message("notification-type", "config"));
         await(() -> "red".equals(remoteConfig("color")));
+        assertEquals(20000, remoteConfig("long").length());
         assertEquals(1, received("/").size());
     }
 

@@ -3,6 +3,7 @@ package com.ralterel.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import androidx.lifecycle.MutableLiveData;
 import androidx.work.Data;
@@ -37,12 +38,10 @@ public class RemoteConfigTest extends SdkTest {
         boolean fifteenthOrLater = day.get(Calendar.DAY_OF_MONTH) >= 15;
         day.set(Calendar.DAY_OF_MONTH, 1);
         assertEquals(fifteenthOrLater, fetches(day));
-        day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, -1);
-        assertFalse(fetches(day));
+        assertFalse(fetches(Calendar.getInstance()));
         day = Calendar.getInstance();
         day.add(Calendar.YEAR, -1);
-        assertFalse(fetches(day));
+        assertTrue(fetches(day));
 
         setOnline(false);
         AppPrefs.put(app(), EventType.LAST_UPDATE_LOGIN_TIME.key, "");

@@ -104,10 +104,10 @@ public class RalterelPushNotificationHandler {
                 }
 
                 // From Android O priority picks the channel: "High" in any case selects the high
-                // channel, and every other value the low one.
+                // channel, and every other value or none the low one.
                 if (supportsO) {
                     assert priority != null;
-                    if (priority.equalsIgnoreCase("High"))
+                    if (priority != null && priority.equalsIgnoreCase("High"))
                         notificationBuilderObj.setChannelId("Ralterel_high_priority");
                     else
                         notificationBuilderObj.setChannelId("Ralterel_low_priority");
@@ -131,7 +131,7 @@ public class RalterelPushNotificationHandler {
                 // The notification id is the request code, so each notification gets its own
                 // delete intent; FLAG_CANCEL_CURRENT replaces one left from an earlier
                 // notification with the same id.
-                notificationBuilderObj.setDeleteIntent(PendingIntent.getBroadcast(cntxt, notificationIdDeleted, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+                notificationBuilderObj.setDeleteIntent(PendingIntent.getBroadcast(cntxt, notificationIdDeleted, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
                 final String lightUpScreen = data.get("light_up_screen");
                 // Only "true" in any case lights the screen, and only when the screen is off.

@@ -105,9 +105,15 @@ public class FormRequestWorker extends BaseWorker {
             getApplicationContext().getSharedPreferences("header"+requestName, Context.MODE_PRIVATE)
                     .edit().clear().apply();
             deleteSharedPrefFiles();
-            // WorkManager caps output Data at 10240 bytes, so a longer response makes build()
-            // throw.
-            return Result.success(new Data.Builder().putString("response", response).build());
+            // WorkManager caps output Data at 10240 bytes, so a longer response is kept in the
+            // "response" preferences under the work's id instead.
+            try {
+                return Result.success(new Data.Builder().putString("response", response).build());
+            } catch (IllegalStateException tooLong) {
+                getApplicationContext().getSharedPreferences("response", Context.MODE_PRIVATE)
+                        .edit().putString(getId().toString(), response).apply();
+                return Result.success();
+            }
         } catch (InterruptedException interruptedException) {
             return errorResult();
         } catch (ExecutionException executionException) {

@@ -64,7 +64,7 @@ public class LocationRequestWorker extends BaseWorker {
                 wait(10000);
             }
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            return errorResult();
         }
         // Reads the field once into a local, so the null check and the params below see the same
         // value.
