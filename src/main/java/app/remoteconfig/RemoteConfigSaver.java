@@ -43,10 +43,11 @@ public class RemoteConfigSaver implements Observer<WorkInfo> {
 
             String response = workInfo.getOutputData().getString("response");
             // A response too long for the output data waits in the "response" preferences.
-            SharedPreferences longResponses = loginChecker.context.getSharedPreferences("response", Context.MODE_PRIVATE);
-            if (response == null)
+            if (response == null) {
+                SharedPreferences longResponses = loginChecker.context.getSharedPreferences("response", Context.MODE_PRIVATE);
                 response = longResponses.getString(workInfo.getId().toString(), null);
-            longResponses.edit().remove(workInfo.getId().toString()).apply();
+                longResponses.edit().remove(workInfo.getId().toString()).apply();
+            }
 
             // Recorded before the response is parsed, so even an unparsable response counts as a
             // config fetch for today.
