@@ -158,9 +158,6 @@ public class RalterelClient implements Application.ActivityLifecycleCallbacks {
         // Store apiKey and websiteId into preferences
         AppPrefs.setWebsiteId(websiteId);
         AppPrefs.setApiKey(appContext, apiKey);
-        // Debug strings
-        String apikeyText = "ApiKey: " + apiKey;
-        String websiteidText = "WebsiteId: " + websiteId;
 
         // Create user location provider thread
         if (configuration.isLocationEnabled())

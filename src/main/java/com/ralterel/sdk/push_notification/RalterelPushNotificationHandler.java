@@ -55,7 +55,6 @@ public class RalterelPushNotificationHandler {
                 notificationType = "notification-type";
             if (notificationType.equals("json-data")) {
                 final String jsonData = data.get("json-data");
-                final String jsonDataMessage = "sendNotification>>>jsonData: " + jsonData;
                 // Null or empty json-data is dropped; otherwise it is handled on the main thread.
                 if (jsonData != null && !jsonData.isEmpty())
                     new Handler(Looper.getMainLooper())
@@ -68,14 +67,12 @@ public class RalterelPushNotificationHandler {
                 intent.putExtra("in-app", jsonData);
             } else {
                 assert messageId != null;
-                KeyPrefixes.prefix("sendNotification>>>simpleNotification: ").append(data.toString()).toString();
                 final Context cntxt = context.getApplicationContext();
                 final String notificationIdStr = data.get("notification_id");
                 final String imageUrl = data.get("url");
                 final String clickAction = data.get("onclick_action");
                 String notificationJson = data.get("notification_content");
                 final String priority = data.get("priority");
-                String pushSamplingData = data.toString();
                 if (notificationJson == null)
                     notificationJson = "";
                 assert clickAction != null;
@@ -138,12 +135,11 @@ public class RalterelPushNotificationHandler {
                 if (lightUpScreen != null && lightUpScreen.equalsIgnoreCase("true")) {
                     final PowerManager powerManager = (PowerManager) cntxt.getSystemService(Context.POWER_SERVICE);
                     if (!powerManager.isScreenOn()) {
-                        PowerManager powerManager2 = (PowerManager) cntxt.getSystemService(Context.POWER_SERVICE);
                         // Both locks release themselves after 10000 ms, so no release call is
                         // needed.
-                        PowerManager.WakeLock wakeLock = powerManager2.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "ralterel::wakelog");
+                        PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "ralterel::wakelog");
                         wakeLock.acquire(10000);
-                        PowerManager.WakeLock wakeLock1 = powerManager2.newWakeLock(1, "ralterel::wakelog");
+                        PowerManager.WakeLock wakeLock1 = powerManager.newWakeLock(1, "ralterel::wakelog");
                         wakeLock1.acquire(10000);
                     }
                 }

@@ -71,8 +71,7 @@ public class FormRequestWorker extends BaseWorker {
         }
         requestBuilder.headers.putAll(headers);
         // Falls back to GET when the input data carries no method.
-        final int method = getInputData().getInt("method", Request.Method.GET);
-        requestBuilder.method = method;
+        requestBuilder.method = getInputData().getInt("method", Request.Method.GET);
         final CustomRequest customRequest;
         if (requestBuilder.async) {
             customRequest = new CustomRequest(requestBuilder.method, requestBuilder.url, requestBuilder.listener, requestBuilder.errorListener);

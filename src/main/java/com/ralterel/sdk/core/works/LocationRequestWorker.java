@@ -122,9 +122,7 @@ public class LocationRequestWorker extends BaseWorker {
     @Nullable
     public final Location fetchLocation() {
         try {
-            Location location = LocationProvider.getInstance(getApplicationContext()).getLastLocation(getApplicationContext());
-
-            return location;
+            return LocationProvider.getInstance(getApplicationContext()).getLastLocation(getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
             return null;
