@@ -28,6 +28,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -207,8 +208,7 @@ public class RalterelClient implements Application.ActivityLifecycleCallbacks {
             mChannel.setShowBadge(true);
             mChannel.enableLights(true);
             mChannel.enableVibration(true);
-            // Opaque cyan in ARGB.
-            mChannel.setLightColor(0xFF00FFFF);
+            mChannel.setLightColor(Color.CYAN);
             notificationManager.createNotificationChannel(mChannel);
 
             CharSequence name1 = "Pushline notification channel for high priority notifications.";
@@ -217,7 +217,7 @@ public class RalterelClient implements Application.ActivityLifecycleCallbacks {
             mChannel1.setShowBadge(true);
             mChannel1.enableLights(true);
             mChannel1.enableVibration(true);
-            mChannel1.setLightColor(0xFF00FFFF);
+            mChannel1.setLightColor(Color.CYAN);
             notificationManager.createNotificationChannel(mChannel1);
         }
 
