@@ -25,16 +25,16 @@ public class JsonDataReceiver implements IntentHandler {
 
     @Override
     public void handleIntent(Intent intent) {
-        String json_data = intent.getStringExtra("json-data");
+        String jsonData = intent.getStringExtra("json-data");
         if (RalterelClient.configuration.getRalterelJsonDataListener() != null) {
-            RalterelClient.configuration.getRalterelJsonDataListener().onReceiveJson(json_data);
+            RalterelClient.configuration.getRalterelJsonDataListener().onReceiveJson(jsonData);
         } else {
             // Created lazily here and in RalterelClient.getCachedJsonData; both share the same static
             // instance.
             if (JsonCache.instance == null) {
                 JsonCache.instance = new JsonCache();
             }
-            JsonCache.instance.store(this.context, json_data);
+            JsonCache.instance.store(this.context, jsonData);
         }
     }
 }

@@ -60,19 +60,19 @@ public class RemoteConfigSaver implements Observer<WorkInfo> {
 
                 Log.d("RemoteConfig", "saveRemoteConfig: " + jsonObject);
 
-                JSONObject remote_config = jsonObject.getJSONObject("remote_config");
+                JSONObject remoteConfig = jsonObject.getJSONObject("remote_config");
 
-                Log.d("RemoteConfig", "saveRemoteConfig: " + remote_config);
+                Log.d("RemoteConfig", "saveRemoteConfig: " + remoteConfig);
 
                 SharedPreferences sharedPreferences = loginChecker.context.getSharedPreferences("name", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                Iterator<String> keys = remote_config.keys();
+                Iterator<String> keys = remoteConfig.keys();
                 while (keys.hasNext()) {
-                    String next = keys.next();
+                    String configKey = keys.next();
                     // getString also returns non-string values, such as numbers or booleans, as
                     // their text form, so every entry is stored as a String.
-                    String value = remote_config.getString(next);
-                    editor.putString(next, value);
+                    String value = remoteConfig.getString(configKey);
+                    editor.putString(configKey, value);
                 }
 
                 // Keys missing from remote_config keep their earlier values; nothing is cleared.

@@ -148,12 +148,12 @@ public class RalterelClient implements Application.ActivityLifecycleCallbacks {
         }
         // Bundle.getInt returns 0 when the key is absent or holds a non-int value, so 0 is treated
         // as missing and can never be a valid website ID.
-        int websiteIDentifier = PackageInfoHolder.getInstance(getAppInfo(appContext)).info.metaData.
+        int websiteIdentifier = PackageInfoHolder.getInstance(getAppInfo(appContext)).info.metaData.
                 getInt("com.ralterel.sdk.metadata.WEBSITE_ID");
-        if (websiteIDentifier == 0) {
+        if (websiteIdentifier == 0) {
             throw new RuntimeException("Error read MetaData : did you forget to add MetaData to manifest?");
         } else {
-            websiteId = websiteIDentifier;
+            websiteId = websiteIdentifier;
         }
 
         // Store apiKey and websiteId into preferences
@@ -200,25 +200,23 @@ public class RalterelClient implements Application.ActivityLifecycleCallbacks {
             NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.
                     NOTIFICATION_SERVICE);
             assert notificationManager != null;
-            CharSequence name = "Pushline notification channel for low priority notifications.";
-            int importance = NotificationManager.IMPORTANCE_DEFAULT;
             // The ID is what notifications use to pick a channel; changing it creates a separate
             // channel instead of renaming this one.
-            NotificationChannel mChannel = new NotificationChannel("Ralterel_low_priority", name, importance);
-            mChannel.setShowBadge(true);
-            mChannel.enableLights(true);
-            mChannel.enableVibration(true);
-            mChannel.setLightColor(Color.CYAN);
-            notificationManager.createNotificationChannel(mChannel);
+            NotificationChannel lowPriorityChannel = new NotificationChannel("Ralterel_low_priority",
+                    "Pushline notification channel for low priority notifications.", NotificationManager.IMPORTANCE_DEFAULT);
+            lowPriorityChannel.setShowBadge(true);
+            lowPriorityChannel.enableLights(true);
+            lowPriorityChannel.enableVibration(true);
+            lowPriorityChannel.setLightColor(Color.CYAN);
+            notificationManager.createNotificationChannel(lowPriorityChannel);
 
-            CharSequence name1 = "Pushline notification channel for high priority notifications.";
-            int importance1 = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel mChannel1 = new NotificationChannel("Ralterel_high_priority", name1, importance1);
-            mChannel1.setShowBadge(true);
-            mChannel1.enableLights(true);
-            mChannel1.enableVibration(true);
-            mChannel1.setLightColor(Color.CYAN);
-            notificationManager.createNotificationChannel(mChannel1);
+            NotificationChannel highPriorityChannel = new NotificationChannel("Ralterel_high_priority",
+                    "Pushline notification channel for high priority notifications.", NotificationManager.IMPORTANCE_HIGH);
+            highPriorityChannel.setShowBadge(true);
+            highPriorityChannel.enableLights(true);
+            highPriorityChannel.enableVibration(true);
+            highPriorityChannel.setLightColor(Color.CYAN);
+            notificationManager.createNotificationChannel(highPriorityChannel);
         }
 
         // Run the initial background task
@@ -279,17 +277,17 @@ public class RalterelClient implements Application.ActivityLifecycleCallbacks {
         if (JsonCache.instance == null)
             JsonCache.instance = new JsonCache();
         // Get cached json data from storage
-        JSONArray nextDataArray = JsonCache.instance.load(context);
+        JSONArray cachedData = JsonCache.instance.load(context);
         // Null means there is no cached data to deliver.
-        if (nextDataArray == null)
+        if (cachedData == null)
             return;
         // The cache file is deleted only after every entry has been forwarded. If a JSONException
         // occurs partway through, the file stays, and entries already forwarded are sent again on
         // the next call.
         try {
             // Forward caches json to listening bodies
-            for (int i = 0; i < nextDataArray.length(); i++) {
-                String jsonData = nextDataArray.getString(i);
+            for (int i = 0; i < cachedData.length(); i++) {
+                String jsonData = cachedData.getString(i);
                 configuration.getRalterelJsonDataListener().onReceiveJson(jsonData);
             }
             // Clear cache file

@@ -67,7 +67,7 @@ public class RalterelPushNotificationHandler {
                 intent.putExtra("in-app", jsonData);
             } else {
                 assert messageId != null;
-                final Context cntxt = context.getApplicationContext();
+                final Context appContext = context.getApplicationContext();
                 final String notificationIdStr = data.get("notification_id");
                 final String imageUrl = data.get("url");
                 final String clickAction = data.get("onclick_action");
@@ -80,7 +80,7 @@ public class RalterelPushNotificationHandler {
                 assert imageUrl != null;
                 // notification_id must be a decimal integer, or parseInt throws
                 // NumberFormatException and no notification is shown.
-                final PendingIntent pendingIntent = notificationBuilder.createClickIntent(cntxt,
+                final PendingIntent pendingIntent = notificationBuilder.createClickIntent(appContext,
                         clickAction, Integer.parseInt(notificationIdStr), imageUrl,
                         notificationJson, messageId, EventType.ORIGINAL_CLICK_TYPE.value, -1, data.get("json"));
                 final String title = data.get("title");
@@ -88,7 +88,7 @@ public class RalterelPushNotificationHandler {
                 assert title != null;
                 assert body != null;
                 final boolean supportsO = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
-                final Notification.Builder notificationBuilderObj = new Notification.Builder(cntxt);
+                final Notification.Builder notificationBuilderObj = new Notification.Builder(appContext);
                 notificationBuilderObj
                         .setContentTitle(title)
                         .setContentText(body)
@@ -128,12 +128,12 @@ public class RalterelPushNotificationHandler {
                 // The notification id is the request code, so each notification gets its own
                 // delete intent; FLAG_CANCEL_CURRENT replaces one left from an earlier
                 // notification with the same id.
-                notificationBuilderObj.setDeleteIntent(PendingIntent.getBroadcast(cntxt, notificationIdDeleted, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                notificationBuilderObj.setDeleteIntent(PendingIntent.getBroadcast(appContext, notificationIdDeleted, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
                 final String lightUpScreen = data.get("light_up_screen");
                 // Only "true" in any case lights the screen, and only when the screen is off.
                 if (lightUpScreen != null && lightUpScreen.equalsIgnoreCase("true")) {
-                    final PowerManager powerManager = (PowerManager) cntxt.getSystemService(Context.POWER_SERVICE);
+                    final PowerManager powerManager = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
                     if (!powerManager.isScreenOn()) {
                         // Both locks release themselves after 10000 ms, so no release call is
                         // needed.
@@ -150,7 +150,7 @@ public class RalterelPushNotificationHandler {
                         // added stay and the notification is still shown.
                         JSONArray buttonsArray = new JSONArray(data.get("buttons") != null ? data.get("buttons") : "[]");
                         for (int i = 0; i < buttonsArray.length(); i++) {
-                            notificationBuilder.addButton(cntxt,
+                            notificationBuilder.addButton(appContext,
                                     notificationBuilderObj,
                                     Integer.parseInt(notificationIdStr),
                                     messageId, buttonsArray.getJSONObject(i));
@@ -166,26 +166,26 @@ public class RalterelPushNotificationHandler {
                 // data map.
                 if (iconUrl == null) {
                     if (imageStr != null)
-                        notificationBuilder.addImage(cntxt, notificationBuilderObj, imageStr, title, body, messageId);
+                        notificationBuilder.addImage(appContext, notificationBuilderObj, imageStr, title, body, messageId);
                     else
-                        notificationBuilder.addDefault(cntxt, notificationBuilderObj, messageId);
+                        notificationBuilder.addDefault(appContext, notificationBuilderObj, messageId);
                 } else if (imageStr == null)
-                    notificationBuilder.setIcon(cntxt, notificationBuilderObj, iconUrl, messageId);
+                    notificationBuilder.setIcon(appContext, notificationBuilderObj, iconUrl, messageId);
                 else
-                    notificationBuilder.addIconAndImage(cntxt, notificationBuilderObj, data, messageId);
+                    notificationBuilder.addIconAndImage(appContext, notificationBuilderObj, data, messageId);
 
-                final Intent bIntent = new Intent();
-                bIntent.putExtra("message_id", remoteMessage.getMessageId());
-                bIntent.putExtra("ralterel_tag", remoteMessage.getData().get("ralterel_tag"));
+                final Intent messageExtras = new Intent();
+                messageExtras.putExtra("message_id", remoteMessage.getMessageId());
+                messageExtras.putExtra("ralterel_tag", remoteMessage.getData().get("ralterel_tag"));
                 // Announces the received message, with its id and ralterel_tag, to receivers of this
                 // action.
                 Intent intent = new Intent("com.ralterel.sdk.RalterelCientReceiver.ACTION");
 
                 intent.putExtra("action", "notification-receiver");
-                intent.putExtras(bIntent);
+                intent.putExtras(messageExtras);
                 context.sendBroadcast(intent);
 
-                Log.d("NotificationUtils", "broadcastRalterelNotification: " + bIntent.toString());
+                Log.d("NotificationUtils", "broadcastRalterelNotification: " + messageExtras.toString());
             }
         }
     }

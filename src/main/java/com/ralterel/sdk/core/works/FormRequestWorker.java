@@ -57,17 +57,17 @@ public class FormRequestWorker extends BaseWorker {
         final Map<String, String> params = new HashMap<>();
         // Uses the same prefix as FormRequestBuilder, so this is the file that storeParams wrote
         // to.
-        final SharedPreferences postName = getApplicationContext().getSharedPreferences(KeyPrefixes.prefix("post").append(requestName).toString(), Context.MODE_PRIVATE);
-        final Set<String> paramsKey = postName.getAll().keySet();
-        for (String key : paramsKey) {
-            params.put(key, postName.getString(key, ""));
+        final SharedPreferences postPrefs = getApplicationContext().getSharedPreferences(KeyPrefixes.prefix("post").append(requestName).toString(), Context.MODE_PRIVATE);
+        final Set<String> paramKeys = postPrefs.getAll().keySet();
+        for (String key : paramKeys) {
+            params.put(key, postPrefs.getString(key, ""));
         }
         requestBuilder.params.putAll(params);
         Map<String, String> headers = new HashMap<>();
-        final SharedPreferences headerName = getApplicationContext().getSharedPreferences(KeyPrefixes.prefix("header").append(requestName).toString(), Context.MODE_PRIVATE);
-        final Set<String> headersKey = headerName.getAll().keySet();
-        for (String key : headersKey) {
-            headers.put(key, headerName.getString(key, ""));
+        final SharedPreferences headerPrefs = getApplicationContext().getSharedPreferences(KeyPrefixes.prefix("header").append(requestName).toString(), Context.MODE_PRIVATE);
+        final Set<String> headerKeys = headerPrefs.getAll().keySet();
+        for (String key : headerKeys) {
+            headers.put(key, headerPrefs.getString(key, ""));
         }
         requestBuilder.headers.putAll(headers);
         // Falls back to GET when the input data carries no method.
