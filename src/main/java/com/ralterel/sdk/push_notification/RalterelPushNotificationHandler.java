@@ -1,6 +1,5 @@
 package com.ralterel.sdk.push_notification;
 
-import internal.util.text.builder.KeyPrefixes;
 import app.sdk.core.AppPrefs;
 import internal.sdk.core.registration.TokenRegistrar;
 import internal.sdk.core.network.http.ConfigHandler;
