@@ -138,8 +138,8 @@ public class RalterelPushNotificationHandler {
                         // needed.
                         PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "ralterel::wakelog");
                         wakeLock.acquire(10000);
-                        PowerManager.WakeLock wakeLock1 = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ralterel::wakelog");
-                        wakeLock1.acquire(10000);
+                        PowerManager.WakeLock partialWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ralterel::wakelog");
+                        partialWakeLock.acquire(10000);
                     }
                 }
 
