@@ -56,14 +56,14 @@ public class FormRequestWorker extends BaseWorker {
         final Map<String, String> params = new HashMap<>();
         // Uses the same prefix as FormRequestBuilder, so this is the file that storeParams wrote
         // to.
-        final SharedPreferences postPrefs = getApplicationContext().getSharedPreferences(new StringBuilder("post").append(requestName).toString(), Context.MODE_PRIVATE);
+        final SharedPreferences postPrefs = getApplicationContext().getSharedPreferences("post" + requestName, Context.MODE_PRIVATE);
         final Set<String> paramKeys = postPrefs.getAll().keySet();
         for (String key : paramKeys) {
             params.put(key, postPrefs.getString(key, ""));
         }
         requestBuilder.params.putAll(params);
         Map<String, String> headers = new HashMap<>();
-        final SharedPreferences headerPrefs = getApplicationContext().getSharedPreferences(new StringBuilder("header").append(requestName).toString(), Context.MODE_PRIVATE);
+        final SharedPreferences headerPrefs = getApplicationContext().getSharedPreferences("header" + requestName, Context.MODE_PRIVATE);
         final Set<String> headerKeys = headerPrefs.getAll().keySet();
         for (String key : headerKeys) {
             headers.put(key, headerPrefs.getString(key, ""));
@@ -163,8 +163,8 @@ public class FormRequestWorker extends BaseWorker {
             // A UUID with its dashes removed, 36 characters down to 32 hex digits, used in the
             // preference file names.
             requestId = UUID.randomUUID().toString().replaceAll("-", "");
-            prefs = context.getSharedPreferences(new StringBuilder("post").append(requestId).toString(), Context.MODE_PRIVATE);
-            context.getSharedPreferences(new StringBuilder("header").append(requestId).toString(), Context.MODE_PRIVATE);
+            prefs = context.getSharedPreferences("post" + requestId, Context.MODE_PRIVATE);
+            context.getSharedPreferences("header" + requestId, Context.MODE_PRIVATE);
         }
 
         public FormRequestBuilder storeParams(@NonNull Map<String, String> params) {
